@@ -1,12 +1,10 @@
-// Stand-in for the iFlytek speech SDK (not available here): the process-wide SDK utility. It only
-// keeps the parameters it was created with; engines are created after it.
+// Stand-in for the iFlytek speech SDK (not available here): the SDK utility. It only keeps the
+// parameters (the appid) it was created with.
 package com.iflytek.cloud;
 
 import android.content.Context;
 
 public class SpeechUtility {
-
-    static SpeechUtility sUtility = null;
 
     final String mParams;
 
@@ -14,8 +12,7 @@ public class SpeechUtility {
         mParams = params;
     }
 
-    public static synchronized SpeechUtility createUtility(Context context, String params) {
-        sUtility = new SpeechUtility(params);
-        return sUtility;
+    public static SpeechUtility createUtility(Context context, String params) {
+        return new SpeechUtility(params);
     }
 }
