@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -159,6 +160,24 @@ public class DigitalPenManagerTest {
 
         assertEquals("connect", last().getString("type"));
         assertEquals(-3, last().getInt("code"));
+
+        // A failure that comes after the record was cleared is still reported.
+        Cocos2dxHelper.RETURNS.clear();
+        BluetoothLEService.getBlueDelegate().didConnectFail(device.connectGatt(app, false, new BluetoothGattCallback() { }), BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTING);
+        assertEquals(-3, last().getInt("code"));
+        assertEquals(MAC, last().getJSONObject("data").getString("mDeviceMac"));
+    }
+
+    @Test
+    public void reconnectWhileDisconnectingKeepsTheNewConnection() throws Exception {
+        BluetoothDevice device = connectPen();
+        pens.disconnect();
+        pens.connect("{\"mac\":\"" + MAC + "\"}");
+        // The late notice of the first disconnect, then the new connection.
+        BluetoothLEService.getBlueDelegate().didDisconnect(device, 0, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        pens.open();
+        assertEquals("{\"type\":\"open\",\"code\":0}", last().toString());
     }
 
     @Test
@@ -185,6 +204,12 @@ public class DigitalPenManagerTest {
         assertEquals("battery", battery.getString("type"));
         assertEquals(MAC, battery.getJSONObject("data").getString("mPenSerial"));
         assertEquals(80, battery.getJSONObject("data").getInt("mPercent"));
+
+        // The pen's notice may come after a disconnect.
+        pens.getBatteryCapacity();
+        pens.disconnect();
+        BluetoothLEService.getBlueDelegate().notifyBattery(60);
+        assertEquals(60, last().getJSONObject("data").getInt("mPercent"));
     }
 
     @Test

@@ -288,7 +288,7 @@ public class BBBPen extends DigitalPen {
 
         @Override
         public void didConnectFail(BluetoothGatt gatt, int status, int preState) {
-            onConnect(-3, convertDeviceInfo(mCurrentDevice.mBleDevice, 0));
+            onConnect(-3, convertDeviceInfo(mCurrentDevice != null ? mCurrentDevice.mBleDevice : gatt.getDevice(), 0));
             if (mCurrentDevice != null) {
                 mCurrentDevice = null;
             }
@@ -296,9 +296,9 @@ public class BBBPen extends DigitalPen {
         @Override
         public void didDisconnect(BluetoothDevice arg0, int resultCode, int preState) {
             Log.d("blueDelegate", "printHexString Disconnected连接失败  " + BiBiCommand.getConnectedDevice());
-            // The record is cleared only for a matching address, but onDisconnect is always
-            // reported with code 0.
-            if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getAddress().equals(arg0.getAddress())) {
+            // The record is cleared only for a matching address that is not connecting anew (a
+            // late notice of an earlier disconnect), but onDisconnect is always reported with code 0.
+            if (mCurrentDevice != null && mCurrentDevice.mStatus != DeviceStatusInfo.CONNECTING && mCurrentDevice.mBleDevice.getAddress().equals(arg0.getAddress())) {
                 mCurrentDevice = null;
             }
             onDisconnect(0, convertDeviceInfo(arg0, 0));
@@ -345,8 +345,8 @@ public class BBBPen extends DigitalPen {
             Log.d("blueDelegate", "notifyBattery 电量 " + battery);
             if (mIsGetBattery){
                 BatteryData batteryData = new BatteryData();
-                // The serial comes from the pen info set in didConnect.
-                batteryData.mPenSerial = mPenInfo.mSerial;
+                // The serial comes from the pen info set in didConnect, empty after a disconnect.
+                batteryData.mPenSerial = (mPenInfo == null ? "" : mPenInfo.mSerial);
                 batteryData.mPercent = battery;
                 batteryData.mTime = getPenTime();  // 当前笔时间
                 onBattery(batteryData);

@@ -72,9 +72,12 @@ public class SpeechSynthesizer {
             // Set before calling init so that a callback arriving during the call is not
             // overwritten afterwards.
             mInitStatus = InitStatus.INITING;
+            final ISynthesizer synthersizer = mSynthersizer;
             mSynthersizer.init(context, p.props, new ISynthesizer.InitListener() {
                 @Override
                 public void onInit(int result) {
+                    // The engine was closed or replaced while it was initing.
+                    if (mSynthersizer != synthersizer) return;
                     if (result == 0) {
                         mInitStatus = InitStatus.SUCCESS;
                     } else {
