@@ -71,7 +71,7 @@ public interface ISynthesizer {
          * 0 is success, -1 rejected parameters, -2 a cancelled utterance; other values are SDK
          * error codes.
          */
-        void onSpeeking(String id, int result, String errorDes, String aduioPath);
+        void onSpeeking(String id, int result, String errorDes, String audioPath);
     }
 
     // Interface Function ////////////////////////////////////////////////////

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class SpeechSynthesizer {
 
-    private ISynthesizer mSynthersizer = null;
+    private ISynthesizer mSynthesizer = null;
     private class InitStatus { // 初始化引擎状态
         final static int NO = 0;
         final static int INITING = 1;
@@ -39,58 +39,58 @@ public class SpeechSynthesizer {
 
 
     // Interface Function ////////////////////////////////////////////////////
-    public void init(final int requireId, final Context context, String paramsJson) {
+    public void init(final int requestId, final Context context, String paramsJson) {
         try {
             if (mInitStatus != InitStatus.NO) {
                 if (mInitStatus == InitStatus.SUCCESS) {
-                    sendInitResult(requireId, 0, "success");
+                    sendInitResult(requestId, 0, "success");
                 } else {
-                    sendInitResult(requireId, -1, "Init status is wrong");
+                    sendInitResult(requestId, -1, "Init status is wrong");
                 }
                 return;
             }
 
             // Only reached with status NO, for example after a failed init left its engine object
             // behind. That engine is released before a new one is built.
-            if (mSynthersizer != null) {
-                mSynthersizer.destroy();
-                mSynthersizer = null;
+            if (mSynthesizer != null) {
+                mSynthesizer.destroy();
+                mSynthesizer = null;
             }
 
             // A null or empty body makes Gson return null. The following p.vendor then throws,
             // which is reported as -2.
             ISynthesizer.InitParams p = new Gson().fromJson(paramsJson, ISynthesizer.InitParams.class);
             if (p.vendor == ISynthesizer.VENDOR_IFLYTEK){
-                mSynthersizer = new Synthesizer();
+                mSynthesizer = new Synthesizer();
             }
 
-            if (mSynthersizer == null) {
-                sendInitResult(requireId, -1, "Engine type is wrong");
+            if (mSynthesizer == null) {
+                sendInitResult(requestId, -1, "Engine type is wrong");
                 return ;
             }
 
             // Set before calling init so that a callback arriving during the call is not
             // overwritten afterwards.
             mInitStatus = InitStatus.INITING;
-            final ISynthesizer synthersizer = mSynthersizer;
-            mSynthersizer.init(context, p.props, new ISynthesizer.InitListener() {
+            final ISynthesizer synthesizer = mSynthesizer;
+            mSynthesizer.init(context, p.props, new ISynthesizer.InitListener() {
                 @Override
                 public void onInit(int result) {
                     // The engine was closed or replaced while it was initing.
-                    if (mSynthersizer != synthersizer) return;
+                    if (mSynthesizer != synthesizer) return;
                     if (result == 0) {
                         mInitStatus = InitStatus.SUCCESS;
                     } else {
                         // Returning to NO lets a later init retry.
                         mInitStatus = InitStatus.NO;
                     }
-                    sendInitResult(requireId, result, result == 0 ? "success" : "SDK error");
+                    sendInitResult(requestId, result, result == 0 ? "success" : "SDK error");
                 }
             });
 
         } catch (Exception ex){
             Log.e("SpeechSynthesizer.init", ex.toString());
-            sendInitResult(requireId, -2, "Exception on init");
+            sendInitResult(requestId, -2, "Exception on init");
         }
     }
 
@@ -99,7 +99,7 @@ public class SpeechSynthesizer {
             ISynthesizer.SettingParams p = new Gson().fromJson(paramsJson, ISynthesizer.SettingParams.class);
             // There is no init check here. Without an engine the call throws and is reported as
             // -1. A null settings object is ignored by the engine but still answered with success.
-            mSynthersizer.setSetting(p.settings);
+            mSynthesizer.setSetting(p.settings);
             sendSettingResult(requestId, 0, "success");
         } catch (Exception ex){
             Log.e("setSetting", ex.toString());
@@ -111,27 +111,27 @@ public class SpeechSynthesizer {
      * One call can be answered more than once. If an earlier utterance is stopped, a -2 notice
      * comes first, then the completion result.
      */
-    public void speeking(final int reuireId, Context context, String paramsJson) {
+    public void speeking(final int requestId, Context context, String paramsJson) {
         try {
             ISynthesizer.SpeekParams p = new Gson().fromJson(paramsJson, ISynthesizer.SpeekParams.class);
-            mSynthersizer.speeking(context, p.info, new ISynthesizer.SpeekListener() {
+            mSynthesizer.speeking(context, p.info, new ISynthesizer.SpeekListener() {
                 @Override
                 public void onSpeeking(String id, int result, String errorDes, String audioPath) {
-                    sendSpeekingResult(reuireId, id, result, errorDes, audioPath);
+                    sendSpeekingResult(requestId, id, result, errorDes, audioPath);
                 }
             });
         } catch (Exception ex){
             Log.e("speeking", ex.toString());
             // The id is empty because the parameters may not have been parsed.
-            sendSpeekingResult(reuireId, "", -1, "Exception on speeking","");
+            sendSpeekingResult(requestId, "", -1, "Exception on speeking","");
         }
     }
 
     public void close(int requestId, String paramsJson){
         try {
-            if (mSynthersizer != null) {
-                mSynthersizer.destroy();
-                mSynthersizer = null;
+            if (mSynthesizer != null) {
+                mSynthesizer.destroy();
+                mSynthesizer = null;
             }
             // Reset even when no engine existed, so close always succeeds and the next init starts
             // from scratch.
