@@ -32,7 +32,7 @@ public abstract class DigitalPen {
         public String mDeviceMac;
         public int mDeviceRssi;
         /** The vendor's own device object; not sent to the game side. */
-        public transient Object mOriginDeiveInfo;
+        public transient Object mOriginDeviceInfo;
     }
 
     // 笔信息

@@ -118,7 +118,7 @@ public class BBBPen extends DigitalPen {
             mCurrentDevice.mStatus = DeviceStatusInfo.CONNECTING;
             // The DeviceInfo must come from convertDeviceInfo, which stores the BluetoothDevice
             // here; any other origin object fails the cast.
-            mCurrentDevice.mBleDevice = (BluetoothDevice) deviceInfo.mOriginDeiveInfo;
+            mCurrentDevice.mBleDevice = (BluetoothDevice) deviceInfo.mOriginDeviceInfo;
             BiBiCommand.connect(ljshell.thisPage, mCurrentDevice.mBleDevice.getAddress());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -199,7 +199,7 @@ public class BBBPen extends DigitalPen {
         deviceInfo.mDeviceName = bleDevice.getName();
         deviceInfo.mDeviceMac = bleDevice.getAddress();
         deviceInfo.mDeviceRssi = rssi;  // 该设备的信号强度，以dBm 为单位
-        deviceInfo.mOriginDeiveInfo = bleDevice;  // 蓝牙设备
+        deviceInfo.mOriginDeviceInfo = bleDevice;  // 蓝牙设备
         return  deviceInfo;
     }
 
@@ -256,8 +256,6 @@ public class BBBPen extends DigitalPen {
     BlueDelegate blueDelegate = new BlueDelegate() {
         @Override
         public void didDiscoverWithPen(BluetoothDevice bleDevice, int rssi) {
-            bleDevice.getAddress();
-
             Log.d("blueDelegate", "blueDelegatedata " + bleDevice.getAddress() + "  " + rssi + "  " + bleDevice.getName());
             // Each discovery is reported as a one-element list.
             List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
@@ -266,21 +264,21 @@ public class BBBPen extends DigitalPen {
         }
 
         @Override
-        public void didConnect(BluetoothDevice data, int result, int preState) {
+        public void didConnect(BluetoothDevice bleDevice, int result, int preState) {
             Log.d("blueDelegate", "didConnect  智能笔蓝牙连接成功 " + BiBiCommand.getConnectedDevice());
             mPenInfo = new PenInfo();
             // The name and MAC come from the requested device, the serial from the device that
             // actually connected. Both are empty strings if no request is pending.
             mPenInfo.mName = (mCurrentDevice == null ? "" : mCurrentDevice.mBleDevice.getName());
             mPenInfo.mMac = (mCurrentDevice == null ? "" : mCurrentDevice.mBleDevice.getAddress());
-            mPenInfo.mSerial = data.getAddress();
+            mPenInfo.mSerial = bleDevice.getAddress();
             mPenInfo.mHardVersion = "";
             mPenInfo.mSoftVersion = "";
             mPenInfo.mTime = -1;
             //将连接成功的结果反馈
-            onConnect(0, convertDeviceInfo(data, 0));
+            onConnect(0, convertDeviceInfo(bleDevice, 0));
             // The state advances only when the connected address matches the requested one.
-            if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getAddress().equals(data.getAddress())) {
+            if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getAddress().equals(bleDevice.getAddress())) {
                 mCurrentDevice.mStatus = DeviceStatusInfo.CONNECTED;
             }
             onPenInfo(mPenInfo);
@@ -294,14 +292,14 @@ public class BBBPen extends DigitalPen {
             }
         }
         @Override
-        public void didDisconnect(BluetoothDevice arg0, int resultCode, int preState) {
+        public void didDisconnect(BluetoothDevice bleDevice, int resultCode, int preState) {
             Log.d("blueDelegate", "printHexString Disconnected连接失败  " + BiBiCommand.getConnectedDevice());
             // The record is cleared only for a matching address that is not connecting anew (a
             // late notice of an earlier disconnect), but onDisconnect is always reported with code 0.
-            if (mCurrentDevice != null && mCurrentDevice.mStatus != DeviceStatusInfo.CONNECTING && mCurrentDevice.mBleDevice.getAddress().equals(arg0.getAddress())) {
+            if (mCurrentDevice != null && mCurrentDevice.mStatus != DeviceStatusInfo.CONNECTING && mCurrentDevice.mBleDevice.getAddress().equals(bleDevice.getAddress())) {
                 mCurrentDevice = null;
             }
-            onDisconnect(0, convertDeviceInfo(arg0, 0));
+            onDisconnect(0, convertDeviceInfo(bleDevice, 0));
         }
 
         // 获取同步进度
